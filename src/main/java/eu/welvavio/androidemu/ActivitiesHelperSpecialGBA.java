@@ -287,7 +287,7 @@ public class ActivitiesHelperSpecialGBA implements ListListener, FileFilter,
 				}
 			}
 
-			currentDir = dirgbc;
+			currentDir = dirnds;
 			for (File f : filesnds) {
 				String name = f.getName();
 				if (!f.isDirectory()) {
@@ -325,7 +325,7 @@ public class ActivitiesHelperSpecialGBA implements ListListener, FileFilter,
 				_l.setSelection(_l.getSelectedItemPosition() - 1, true);
 			return true;
 		case KeyEvent.KEYCODE_DPAD_RIGHT:
-			if (_l != null && _l.getSelectedItemPosition() < _l.getCount())
+			if (_l != null && _l.getSelectedItemPosition() < _l.getCount() - 1)
 				_l.setSelection(_l.getSelectedItemPosition() + 1, true);
 			return true;
 		default:

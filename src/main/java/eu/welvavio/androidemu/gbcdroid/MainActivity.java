@@ -198,6 +198,10 @@ public class MainActivity extends FragmentActivity implements View.OnKeyListener
 			GameLoader.askZip(this, this,
 					findViewById(R.id.large) != null, uri, sav);
 			break;
+		case NDS:
+			GameLoader.loadNDS(this, this, findViewById(R.id.large) != null,
+					uri, sav);
+			break;
 		case BIN:
 		case UNKNOWN:
 			GameLoader.askBin(this, this,

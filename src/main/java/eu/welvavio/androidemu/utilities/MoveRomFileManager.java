@@ -56,15 +56,13 @@ public class MoveRomFileManager {
    */
   private Notification getNotification() {
     CharSequence text = _context.getText(R.string.app_label);
-    Notification notification = new Notification(R.drawable.notif_icon, text,
-      System.currentTimeMillis());
-
     PendingIntent contentIntent = PendingIntent.getActivity(_context, 0,
       new Intent(_context, MainActivity.class), 0);
 
-    notification.setLatestEventInfo(_context,
-      _context.getText(R.string.scanning_finish), text, contentIntent);
-    return notification;
+    return new Notification.Builder(_context).setSmallIcon(R.drawable.notif_icon)
+      .setTicker(text).setWhen(System.currentTimeMillis())
+      .setContentTitle(_context.getText(R.string.scanning_finish)).setContentText(text)
+      .setContentIntent(contentIntent).build();
   }
 
   /**
@@ -72,16 +70,13 @@ public class MoveRomFileManager {
    */
   private Notification getNotification(String folder) {
     CharSequence text = _context.getText(R.string.app_label);
-    Notification notification = new Notification(R.drawable.notif_icon, text,
-      System.currentTimeMillis());
-
     PendingIntent contentIntent = PendingIntent.getActivity(_context, 0,
       new Intent(_context, MainActivity.class), 0);
 
-    notification.setLatestEventInfo(_context, _context
-      .getText(R.string.scanning_folder).toString().replace("%s", folder),
-      text, contentIntent);
-    return notification;
+    return new Notification.Builder(_context).setSmallIcon(R.drawable.notif_icon)
+      .setTicker(text).setWhen(System.currentTimeMillis())
+      .setContentTitle(_context.getText(R.string.scanning_folder).toString().replace("%s", folder))
+      .setContentText(text).setContentIntent(contentIntent).build();
   }
 
   /**

@@ -154,6 +154,11 @@ public class GameBoidFragmentActivity extends SlidingFragmentActivity {
     }
     
     @Override
+    public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
+        return manager.onCreateOptionsMenu(getSupportMenuInflater(), menu);
+    }
+
+    @Override
     public void onOptionsMenuClosed(Menu menu) {
         super.onOptionsMenuClosed(menu);
         manager.onOptionsMenuClosedBack(menu);
