@@ -92,6 +92,7 @@ public class MoveRomFileManager {
       new_instance._scan_files_zip = new ArrayList<File>();
 
       new_instance._scan_files.add(path);
+      _instance = new_instance;
     }
 
     return new_instance;

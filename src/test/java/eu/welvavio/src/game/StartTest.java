@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -31,10 +30,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Starts the app as a launcher does, prints the texts of the first screen and writes target/start-screen.png.
+ * Starts the app as a launcher does, prints the texts of the first screen and writes target/start-screen.png
+ * (real pixels with -Drobolectric.graphicsMode=NATIVE, which Robolectric serves on x86_64 Linux, macOS and Windows).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
 	@Test
 	public void launcherOpensTheRomChooser() throws Exception {

@@ -1163,7 +1163,8 @@ public class GameBoidManager
 					case 2: // quit
 						_activity.finish();
 						break;
-					default:
+					default: // back to the game
+						resumeEmulator();
 						break;
 				}
 			}
