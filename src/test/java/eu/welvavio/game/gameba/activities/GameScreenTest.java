@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -350,6 +352,9 @@ public class GameScreenTest {
 		assertTrue(a.getSlidingMenu().isMenuShowing());
 		menu(android.R.id.home);
 		assertFalse(a.getSlidingMenu().isMenuShowing());
+		RoboMenu bar = new RoboMenu(a);
+		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, bar);
+		assertNotNull(bar.findItem(R.id.menu_save_state));
 		menu(android.R.id.home);
 		ListView list = ((SlidingMenuFragment) a.getSupportFragmentManager().findFragmentById(R.id.menu_frame)).getListView();
 		for (int i = 0; i < list.getCount(); i++) {
