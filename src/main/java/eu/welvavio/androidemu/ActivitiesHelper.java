@@ -207,6 +207,10 @@ public class ActivitiesHelper implements ListListener, FileFilter, View.OnKeyLis
 		    String name = pathEdit.getText().toString().trim();
 		    if (name.length() > 0) {
 		        File dir = new File(name);
+		        // Acts once a press, on key down; the release is consumed too.
+		        if (event.getAction() != KeyEvent.ACTION_DOWN) {
+		        	return true;
+		        }
 		        if (dir.isDirectory() && click != null) {
 		        	changeTo(dir);
 		        } else {

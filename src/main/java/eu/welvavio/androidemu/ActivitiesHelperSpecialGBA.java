@@ -315,17 +315,19 @@ public class ActivitiesHelperSpecialGBA implements ListListener, FileFilter,
 	}
 
 	/**
-	 * Left and right step the cover selection by one and are consumed even when the selection
-	 * cannot move. Other keys pass through.
+	 * Left and right step the cover selection by one a press, on key down, and are consumed even
+	 * when the selection cannot move. Other keys pass through.
 	 */
 	public final boolean onKey(View v, int keyCode, KeyEvent event) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_DPAD_LEFT:
-			if (_l != null && _l.getSelectedItemPosition() > 0)
+			if (event.getAction() == KeyEvent.ACTION_DOWN && _l != null
+					&& _l.getSelectedItemPosition() > 0)
 				_l.setSelection(_l.getSelectedItemPosition() - 1, true);
 			return true;
 		case KeyEvent.KEYCODE_DPAD_RIGHT:
-			if (_l != null && _l.getSelectedItemPosition() < _l.getCount() - 1)
+			if (event.getAction() == KeyEvent.ACTION_DOWN && _l != null
+					&& _l.getSelectedItemPosition() < _l.getCount() - 1)
 				_l.setSelection(_l.getSelectedItemPosition() + 1, true);
 			return true;
 		default:

@@ -119,6 +119,7 @@ public class CoverFlowTest {
 		int[] sel = { 0, 1, 2, 3, 4, 5, 6, 6, 6, 5 };
 		for (int i = 0; i < keys.length; i++) {
 			assertTrue(a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keys[i])));
+			a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keys[i]));
 			ShadowLooper.idleMainLooper();
 			assertEquals(sel[i], cf.getSelectedItemPosition());
 			assertEquals(cf.getAdapter().getItem(sel[i]).toString(), label(a));

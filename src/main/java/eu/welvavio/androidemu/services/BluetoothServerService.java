@@ -56,6 +56,8 @@ public class BluetoothServerService extends Service {
 			@Override
 			public void run() {
 				listen();
+				// Once the thread ends the service goes too, so the next start listens anew.
+				stopSelf();
 			}
 		};
 		_thread.start();

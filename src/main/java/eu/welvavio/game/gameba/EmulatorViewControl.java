@@ -8,6 +8,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import eu.welvavio.src.game.R;
+
 /**
  * On-screen pad drawn with plain shapes along the bottom of the view: L, Select, Start and R in
  * a row, the D-pad below on the left, B and A on the right. Touches, several at once, press the
@@ -88,6 +90,13 @@ public class EmulatorViewControl extends View {
 		_paint.setColor((states & key) != 0 ? PRESSED_COLOR : RELEASED_COLOR);
 		_rect.set(l, t, r, b);
 		canvas.drawRect(_rect, _paint);
+	}
+
+	/** The game screen keeps the focus on the pad: its trackball rolls go on to the game view. */
+	@Override
+	public boolean onTrackballEvent(MotionEvent event) {
+		View game = getRootView().findViewById(R.id.emulator);
+		return game != null ? game.onTrackballEvent(event) : super.onTrackballEvent(event);
 	}
 
 	/** Presses exactly the keys under the fingers still down. */

@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -184,7 +185,7 @@ public class MainActivityTest {
 
 	@Test
 	@Config(shadows = ManagedDialogs.class)
-	public void shortcutModeReturnsTheGameShortcut() throws IOException {
+	public void shortcutModeReturnsTheGameShortcut() throws Exception {
 		put("pkmn.gbc");
 		MainActivity a = start(Intent.ACTION_CREATE_SHORTCUT);
 		RoboMenu m = new RoboMenu(a);
@@ -205,6 +206,24 @@ public class MainActivityTest {
 		assertEquals("Pokemon", result.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
 		Intent.ShortcutIconResource icon = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
 		assertEquals(a.getResources().getResourceName(R.drawable.app_icon), icon.resourceName);
+
+		put("zelda.gba");
+		a = start(Intent.ACTION_CREATE_SHORTCUT);
+		tap(a, "zelda.gba");
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		Intent zelda = shadowOf(a).getResultIntent().getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+		assertEquals(f("pkmn.gbc").getPath(), play(game));
+		assertEquals(f("zelda.gba").getPath(), play(zelda));
+	}
+
+	/** Starts a game screen with a shortcut's intent and quits it; returns the ROM its manager played. */
+	private static String play(Intent game) throws Exception {
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(
+				Class.forName(game.getComponent().getClassName()).asSubclass(Activity.class), game).setup();
+		c.get().finish();
+		c.pause().stop().destroy();
+		return PreferenceManager.getDefaultSharedPreferences(c.get()).getString("lastGame", null);
 	}
 
 	@Test
@@ -238,6 +257,7 @@ public class MainActivityTest {
 		}
 		enter(a, f("r/c.gb").getPath());
 		assertEquals(str(R.string.invalid_dir), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, ShadowToast.shownToastCount());
 		assertTrue(names(a).contains("Sub/"));
 		enter(a, "/");
 		assertFalse(names(a).contains(".."));
@@ -371,6 +391,7 @@ public class MainActivityTest {
 		EditText e = (EditText) a.findViewById(R.id.path);
 		e.setText(text);
 		e.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		e.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 		ShadowLooper.idleMainLooper();
 	}
 

@@ -59,6 +59,10 @@ public class BluetoothTest {
 		ShadowLooper.idleMainLooper();
 		assertFalse(d.isShowing());
 		assertFalse(game.isFinishing());
+		// The server's thread ends with Bluetooth off: the service stops, and the next game starts it anew.
+		ServiceController<BluetoothServerService> failed = Robolectric.buildService(BluetoothServerService.class).create();
+		waitFor(() -> shadowOf(failed.get()).isStoppedBySelf());
+		failed.destroy();
 	}
 
 	@Test

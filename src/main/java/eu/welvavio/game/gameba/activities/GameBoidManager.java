@@ -309,6 +309,10 @@ public class GameBoidManager
 
 			switchToView(R.id.game);
 
+			// The ROM the intent names, as a launcher shortcut's does, is the one to play.
+			if (_activity.getIntent() != null && _activity.getIntent().getData() != null)
+				_activity.getSharedPreferences("files", Context.MODE_PRIVATE).edit()
+						.putString("file", _activity.getIntent().getData().getPath()).commit();
 			String path = getROMFilePath();
 			log("loading", path);
 
@@ -316,20 +320,10 @@ public class GameBoidManager
 
 			String last = getLastGame();
 			log("Last", last);
-			boolean loaded = loadROM(path, true);
-			// Slot chosen for the first quickLoad, read from "sav". After that, quickLoad always
-			// falls back to slot 0.
+			loadROM(path, true);
+			// Slot chosen for the first quickLoad, which onResume makes, read from "sav". After
+			// that, quickLoad always falls back to slot 0.
 			_default = getROMSavePath();
-
-			// getLastGame returns the "file" preference with "NoLocalFile" as its default, so last
-			// is only null if a null value was stored.
-			if (last != null && loaded)
-			{
-				if (new File(getGameStateFile(last, getROMSavePath())).exists())
-				{
-					quickLoad();
-				}
-			}
 		}
 	}
 
@@ -383,6 +377,7 @@ public class GameBoidManager
 
 		if (_activity.isFinishing())
 		{
+			getPreferences(Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
 			resumeRequested = 0;
 			if (emulator != null)
 			{

@@ -20,6 +20,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import eu.welvavio.androidemu.gbcdroid.EmulatorActivity;
+import eu.welvavio.androidemu.gbcdroid.MainActivity;
+import eu.welvavio.androidemu.utilities.Game;
 import eu.welvavio.androidemu.utilities.GameLoader;
 import eu.welvavio.androidemu.utilities.GameLoaderListener;
 import eu.welvavio.game.gameba.Emulator;
@@ -217,13 +219,13 @@ public class GameScreenTest {
 		touch(MotionEvent.ACTION_UP, 3.4f, 2.2f);
 		assertEquals(0, CORE.getKeyStates());
 
-		View screen = act.findViewById(R.id.emulator);
-		screen.dispatchTrackballEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, -1, 0));
+		// As a device delivers it: to the focused view, the on-screen pad.
+		act.dispatchTrackballEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, -1, 0));
 		assertEquals(Emulator.GAMEPAD_UP, CORE.getKeyStates());
 		ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
 		assertEquals(0, CORE.getKeyStates());
 		pref("enableTrackball", false);
-		screen.dispatchTrackballEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, -1, 0));
+		act.dispatchTrackballEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, -1, 0));
 		assertEquals(0, CORE.getKeyStates());
 		end();
 	}
@@ -292,6 +294,23 @@ public class GameScreenTest {
 		assertTrue(new File(dir, "s.v1.ss0").exists());
 		start(intent(rom, 0));
 		assertTrue(CORE.getFrameCount() >= left);
+		for (int i = 0; i < 300; i++)
+			CORE.stepFrame();
+		end();
+		// A slot picked in the launcher starts from its own state, a GB one too.
+		start(intent(rom, 3));
+		assertTrue(CORE.getFrameCount() < saved + 200);
+		end();
+		File gb = rom("t.gb", 1000);
+		CORE.loadROM(gb.getPath());
+		CORE.saveState(new File(dir, "t.ss2").getPath());
+		for (int i = 0; i < 300; i++)
+			CORE.stepFrame();
+		CORE.saveState(new File(dir, "t.ss0").getPath());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.onFileSelected(Game.GBC, Uri.fromFile(gb), 2);
+		start(shadowOf(main).getNextStartedActivity());
+		assertTrue(CORE.getFrameCount() < 200);
 		end();
 	}
 

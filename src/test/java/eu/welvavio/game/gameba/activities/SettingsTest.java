@@ -94,6 +94,8 @@ public class SettingsTest {
 		// A new core takes the ROM pak size: 8 MB refuses a ROM one byte larger.
 		game.finish();
 		controller.pause().stop().destroy();
+		// Storing the settings' defaults reaches no quit game's manager.
+		Robolectric.buildActivity(EmulatorSettings.class).setup();
 		play(rom(dir, "big.gba", 8 * 1024 * 1024 + 1));
 		AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(failed.isShowing());
