@@ -1,9 +1,11 @@
 package eu.welvavio.androidemu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -144,12 +146,16 @@ public class CoverFlowTest {
 		assertEquals(f("gbc/mario.gbc").getPath(), i.getData().getPath());
 		assertEquals(-1, a.getSharedPreferences("MainActivity", 0).getInt("sav", 9));
 
+		ComponentName ds = new ComponentName("eu.welvavio.ds4droid", "com.usapps.ds4droid.MainActivity");
+		shadowOf(a.getPackageManager()).addActivityIfNotPresent(ds);
 		cf.performItemClick(null, 6, 6);
 		i = shadowOf(a).getNextStartedActivity();
-		assertEquals("com.usapps.ds4droid.MainActivity", i.getComponent().getClassName());
+		assertEquals(ds, i.getComponent());
 		assertEquals(f("nds/game.nds").getPath(), i.getData().getPath());
 		assertEquals(1, a.getSharedPreferences("files", 0).getInt("sav", 9));
+		assertNull(shadowOf(a).getNextStartedActivity());
 
+		shadowOf(a.getPackageManager()).removeActivity(ds);
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		cf.performItemClick(null, 5, 5);
 		assertEquals(a.getString(R.string.downloadndstitle),

@@ -170,9 +170,10 @@ public class GameLoader {
 
       intent = new Intent(Intent.ACTION_VIEW, uri);
       // Targets an activity in another package by explicit name. If it is not installed,
-      // startActivity throws and the exception is passed to onGameLoaderIntentFailed.
+      // getActivityInfo throws and the exception is passed to onGameLoaderIntentFailed; the
+      // listener starts it.
       intent.setClassName("eu.welvavio.ds4droid", "com.usapps.ds4droid.MainActivity");
-      context.startActivity(intent);
+      context.getPackageManager().getActivityInfo(intent.getComponent(), 0);
       if (listener.isConsole()) {
         intent.putExtra("console", true);
       }

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -27,7 +28,7 @@ import java.util.Locale;
 
 /**
  * Walks a folder tree and moves each ROM into "roms/<kind>" on external storage, together with its
- * save and screenshot files. Zips are classified afterwards on the UI thread, which prompts when a
+ * save and screenshot files. Zips are classified afterwards off the UI thread, which prompts when a
  * zip holds both GBA and GBC entries.
  */
 public class MoveRomFileManager {
@@ -121,15 +122,8 @@ public class MoveRomFileManager {
 
         }
 
-        // Zip sorting is posted to the UI thread because it refreshes the activity and may show
-        // dialogs.
-        _context.runOnUiThread(new Runnable() {
-
-          @Override
-          public void run() {
-            askFromZip(_scan_files_zip);
-          }
-        });
+        // Zip sorting stays on this thread; it posts the refresh and its dialogs to the UI thread.
+        askFromZip(_scan_files_zip);
         _scan_files.clear();
         _scan_files = null;
 
@@ -182,19 +176,20 @@ public class MoveRomFileManager {
         return;
 
     for (File f : list_files) {
+      String name = f.getName().toLowerCase(Locale.getDefault());
       if (f.isDirectory()) {
         _scan_files.add(f);
       } else if (accept(f)) {
-        if (f.getName().endsWith(".zip")) {
+        if (name.endsWith(".zip")) {
           Log.d("Found", "zip " + f.getAbsolutePath());
           _scan_files_zip.add(f);
-        } else if (f.getName().endsWith(".nds")) {
+        } else if (name.endsWith(".nds")) {
           Log.d("Found", "nds " + f.getAbsolutePath());
           addNDS(f);
-        } else if (f.getName().endsWith(".gba")) {
+        } else if (name.endsWith(".gba")) {
           Log.d("Found", "gba " + f.getAbsolutePath());
           addGBA(f);
-        } else if (f.getName().endsWith(".gbc") || f.getName().endsWith(".gb")) {
+        } else if (name.endsWith(".gbc") || name.endsWith(".gb")) {
           Log.d("Found", "gbc " + f.getAbsolutePath());
           addGBC(f);
         }
@@ -204,16 +199,30 @@ public class MoveRomFileManager {
 
   /**
    * Consumes the list one zip per call, recursing until the list is empty, then posts the
-   * completion notice. In the prompt case, recursion resumes from a button callback, so the chain
-   * waits for the user.
+   * completion notice. In the prompt case, recursion resumes from a button callback, or from
+   * dismissing the prompt, so the chain waits for the user. Called on the UI thread, it goes on in a
+   * thread of its own, as zips are read and files copied.
    */
   public void askFromZip(final ArrayList<File> zip) {
-    boolean fini_ab;
-    if (_context instanceof MainActivity) {
-      ((MainActivity) _context).refresh();
-    } else if (_context instanceof eu.welvavio.androidemu.origbc.MainActivity) {
-      ((eu.welvavio.androidemu.origbc.MainActivity) _context).refresh();
+    if (Looper.myLooper() == Looper.getMainLooper()) {
+      new Thread() {
+        public void run() {
+          askFromZip(zip);
+        }
+      }.start();
+      return;
     }
+    boolean fini_ab;
+    _context.runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        if (_context instanceof MainActivity) {
+          ((MainActivity) _context).refresh();
+        } else if (_context instanceof eu.welvavio.androidemu.origbc.MainActivity) {
+          ((eu.welvavio.androidemu.origbc.MainActivity) _context).refresh();
+        }
+      }
+    });
 
     fini_ab = (zip == null || zip.size() == 0);
 
@@ -268,15 +277,27 @@ public class MoveRomFileManager {
           }
         });
 
-        // Cancel leaves this zip where it is and continues with the next one.
+        // Cancel, or dismissing the prompt, leaves this zip where it is and continues with the
+        // next one.
         alert.setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int whichButton) {
             askFromZip(zip);
           }
         });
+        alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+          @Override
+          public void onCancel(DialogInterface dialog) {
+            askFromZip(zip);
+          }
+        });
 
-        alert.show();
+        _context.runOnUiThread(new Runnable() {
+          @Override
+          public void run() {
+            alert.show();
+          }
+        });
 
       } else {
         askFromZip(zip);
@@ -379,9 +400,8 @@ public class MoveRomFileManager {
    * not checked.
    */
   public boolean move(File from, File to) {
-    try {
-      InputStream inStream = new FileInputStream(from);
-      OutputStream outStream = new FileOutputStream(to);
+    try (InputStream inStream = new FileInputStream(from);
+        OutputStream outStream = new FileOutputStream(to)) {
       byte[] buffer = new byte[16 * 1024];
       int length;
       while ((length = inStream.read(buffer)) > 0) {

@@ -152,13 +152,19 @@ public class MainActivityTest {
 	@Test
 	public void moveGathersRomsIntoRomsFolders() throws Exception {
 		put("dl/a.gba", "dl/a.sav", "dl/a.png", "dl/a.ss1", "dl/a.ss1.png", "dl/sub/b.gbc", "dl/c.nds",
-				"dl/skip/.nomedia", "dl/skip/d.gb");
+				"dl/skip/.nomedia", "dl/skip/d.gb", "dl/E.GBA");
 		zip("dl/z.zip", "z.gb");
 		zip("dl/m.zip", "m.gba", "m.gbc");
+		zip("dl/sub/y.zip", "y.gba");
 		MainActivity a = start(null);
 		tap(a, "dl/");
 		moveFrom(a, f("dl/a.gba").getPath());
 		assertEquals("Incorrect folder /o/", ShadowToast.getTextOfLatestToast());
+		// Zips are read and moved off the UI thread, which runs nothing here until idled.
+		moveFrom(a, f("dl/sub").getPath());
+		for (int i = 0; i < 250 && MoveRomFileManager.getInstance() != null; i++)
+			Thread.sleep(20);
+		assertTrue(f("roms/gba/y.zip").exists());
 		moveFrom(a, f("dl").getPath());
 		for (int i = 0; i < 250 && !str(R.string.move_zip_prompt_title).equals(shadowOf(dialog()).getTitle()); i++) {
 			Thread.sleep(20);
@@ -167,19 +173,29 @@ public class MainActivityTest {
 		assertEquals("m.zip holds GBA and GBC games. Where should it go?", shadowOf(dialog()).getMessage());
 		NotificationManager nm = a.getSystemService(NotificationManager.class);
 		assertTrue(notice(nm).startsWith("Scanning " + f("dl").getPath()));
-		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		// Back leaves the zip where it is, as Cancel does, and the scan goes on.
+		dialog().cancel();
+		ShadowLooper.idleMainLooper();
+		for (int i = 0; i < 250 && !str(R.string.scanning_finish).equals(notice(nm)); i++)
+			Thread.sleep(20);
 		ShadowLooper.idleMainLooper();
 		assertEquals(str(R.string.scanning_finish), notice(nm));
 		for (String p : new String[] {"gba/a.gba", "gba/a.sav", "gba/a.png", "gba/a.ss1", "gba/a.ss1.png",
-				"gba/m.zip", "gbc/b.gbc", "gbc/z.zip", "nds/c.nds", "../dl/skip/d.gb"}) {
+				"gba/E.GBA", "../dl/m.zip", "gbc/b.gbc", "gbc/z.zip", "nds/c.nds", "../dl/skip/d.gb"}) {
 			assertTrue(p, f("roms/" + p).exists());
 		}
-		assertEquals(Arrays.asList("..", "skip/", "sub/"), names(a));
+		assertEquals(Arrays.asList("..", "m.zip", "skip/", "sub/"), names(a));
 		MoveRomFileManager scan = MoveRomFileManager.createInstance(a, f("dl"));
 		assertNull(MoveRomFileManager.createInstance(a, f("dl")));
 		scan.startScan();
 		for (int i = 0; i < 250 && MoveRomFileManager.getInstance() != null; i++)
 			Thread.sleep(20);
+		ShadowLooper.idleMainLooper();
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		for (int i = 0; i < 250 && !f("roms/gba/m.zip").exists(); i++)
+			Thread.sleep(20);
+		assertTrue(f("roms/gba/m.zip").exists());
 		ShadowLooper.idleMainLooper();
 	}
 

@@ -9,10 +9,12 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 /**
- * Forwards callbacks to a GameBoidManager that is cleared on destroy, hence the null checks.
+ * Forwards callbacks to a GameBoidManager that is cleared when its last instance is destroyed,
+ * hence the null checks.
  */
 public class GameBoidConsoleActivity extends Activity{
     private static GameBoidManager manager;
+    private static int instances;
 
 	public GameBoidConsoleActivity() {
 		super();
@@ -24,6 +26,7 @@ public class GameBoidConsoleActivity extends Activity{
         if(manager==null){
             manager = GameBoidManager.getInstance(this, false);
         }
+        instances++;
         // Bind before manager.onCreate so the manager acts on this live activity.
         manager.setActivity(this);
         manager.onCreate(savedInstanceState);
@@ -36,8 +39,10 @@ public class GameBoidConsoleActivity extends Activity{
     	super.onDestroy();
         if(manager!=null)
             manager.onDestroy();
-        // Dropping the static reference means a later onCreate fetches a manager afresh.
-        manager = null;
+        // Dropping the static reference, once no instance is left, means a later onCreate fetches
+        // a manager afresh.
+        if (--instances == 0)
+            manager = null;
         Log.d("manager", "ondestroy");
     }
 

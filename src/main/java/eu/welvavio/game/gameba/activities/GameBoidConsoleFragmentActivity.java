@@ -9,10 +9,12 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 /**
- * Support-library variant forwarding callbacks to a static GameBoidManager that onDestroy clears.
+ * Support-library variant forwarding callbacks to a static GameBoidManager that the last live
+ * instance's onDestroy clears.
  */
 public class GameBoidConsoleFragmentActivity extends FragmentActivity{
     private static GameBoidManager manager;
+    private static int instances;
 
 	public GameBoidConsoleFragmentActivity() {
 		super();
@@ -21,10 +23,12 @@ public class GameBoidConsoleFragmentActivity extends FragmentActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Null on first launch and after any onDestroy, so a manager is fetched again here.
+        // Null on first launch and after the last instance's onDestroy, so a manager is fetched
+        // again here.
         if(manager==null){
             manager = GameBoidManager.getInstance(this, false);
         }
+        instances++;
         // Bind before manager.onCreate so the manager acts on this live instance.
         manager.setActivity(this);
         manager.onCreate(savedInstanceState);
@@ -37,7 +41,8 @@ public class GameBoidConsoleFragmentActivity extends FragmentActivity{
     	super.onDestroy();
         if(manager!=null)
             manager.onDestroy();
-        manager = null;
+        if (--instances == 0)
+            manager = null;
         Log.d("manager", "ondestroy");
     }
 

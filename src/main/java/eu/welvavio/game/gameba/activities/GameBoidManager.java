@@ -384,6 +384,7 @@ public class GameBoidManager
 				emulator.cleanUp();
 			}
 			emulator = null;
+			emuThread = null;
 		}
 	}
 
@@ -1138,7 +1139,7 @@ public class GameBoidManager
 		};
 
 		return new AlertDialog.Builder(_activity).
-				setTitle(R.string.gba_load_state_title).
+				setTitle(R.string.gba_save_state_title).
 				setAdapter(new SelectAdapter(), l).
 				setOnCancelListener(this).
 				create();

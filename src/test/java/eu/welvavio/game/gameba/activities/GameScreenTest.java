@@ -149,6 +149,12 @@ public class GameScreenTest {
 		assertFalse(CORE.isROMLoaded());
 
 		assertTrue(start(intent(rom("a.gba", 4000), null)) instanceof GameBoidFragmentActivity);
+		// After a quit game the core runs its own frames again.
+		CORE.resume();
+		int n = CORE.getFrameCount();
+		Thread.sleep(200);
+		assertTrue(CORE.getFrameCount() > n);
+		hold();
 		CORE.reset();
 		Bitmap still = frame();
 		key(ACTION_DOWN, KEYCODE_DPAD_RIGHT);
@@ -391,7 +397,14 @@ public class GameScreenTest {
 		File rom = rom("o.gba", 1000);
 		for (Class<?> c : new Class<?>[]{GameBoidActivity.class, GameBoidConsoleActivity.class,
 				GameBoidConsoleFragmentActivity.class}) {
-			start(intent(rom, null).setClass(RuntimeEnvironment.getApplication(), c));
+			Intent i = intent(rom, null).setClass(RuntimeEnvironment.getApplication(), c);
+			start(i);
+			// A second screen over the first: the first closing leaves the second its manager.
+			ActivityController<? extends Activity> first = ctl;
+			start(i);
+			first.get().finish();
+			first.pause().stop().destroy();
+			act.onCreateOptionsMenu(new RoboMenu(act));
 			assertTrue(CORE.isROMLoaded());
 			assertNotNull(act.findViewById(R.id.keypad));
 			key(ACTION_DOWN, KEYCODE_ENTER);
