@@ -41,7 +41,7 @@ public class GameBoidConsoleActivity extends Activity{
             manager.onDestroy();
         // Dropping the static reference, once no instance is left, means a later onCreate fetches
         // a manager afresh.
-        if (--instances == 0)
+        if(--instances==0)
             manager = null;
         Log.d("manager", "ondestroy");
     }

@@ -41,7 +41,7 @@ public class GameBoidConsoleFragmentActivity extends FragmentActivity{
     	super.onDestroy();
         if(manager!=null)
             manager.onDestroy();
-        if (--instances == 0)
+        if(--instances==0)
             manager = null;
         Log.d("manager", "ondestroy");
     }
