@@ -32,6 +32,7 @@ import eu.welvavio.androidemu.utilities.GameLoader;
 import eu.welvavio.androidemu.utilities.GameLoaderListener;
 import eu.welvavio.androidemu.utilities.MoveRomFileManager;
 import eu.welvavio.androidemu.viewpager.TitlePageIndicator;
+import eu.welvavio.game.gameba.activities.GameBoidManager;
 import eu.welvavio.game.gameba.activities.GamePreferences;
 import eu.welvavio.src.game.R;
 
@@ -79,8 +80,7 @@ public class MainActivity extends FragmentActivity implements View.OnKeyListener
 			if (action != null) {
 				// In shortcut mode, a chosen game produces a launcher shortcut instead of starting
 				// the emulator.
-				creatingShortcut = getIntent().getAction().equals(
-						Intent.ACTION_CREATE_SHORTCUT);
+				creatingShortcut = action.equals(Intent.ACTION_CREATE_SHORTCUT);
 			}
 		}
 
@@ -250,7 +250,6 @@ public class MainActivity extends FragmentActivity implements View.OnKeyListener
 	public void onGameLoaderIntentFailed(Exception exception) {
 		final DialogInterface.OnClickListener lDownload = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				Dialog _current_dialog = (Dialog) dialog;
 				String url = "https://play.google.com/store/apps/details?id=example.ndsemulator";
 
 				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -286,7 +285,7 @@ public class MainActivity extends FragmentActivity implements View.OnKeyListener
 		}
 		case R.id.menu_settings_gba:
 			Intent preferencesIntentGBA = new Intent(this, GamePreferences.class);
-			startActivityForResult(preferencesIntentGBA, 3);
+			startActivityForResult(preferencesIntentGBA, GameBoidManager.REQUEST_SETTINGS);
 			return true;
 		case R.id.menu_move:
 			MoveRomFileManager.promptUser(this);

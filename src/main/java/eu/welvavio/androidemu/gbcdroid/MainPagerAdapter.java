@@ -1,5 +1,6 @@
 package eu.welvavio.androidemu.gbcdroid;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -106,7 +107,7 @@ public class MainPagerAdapter extends PagerAdapter implements TitleProvider,
 	public Object instantiateItem(View pager, int position) {
 		View v = null;
 		LayoutInflater inflater = (LayoutInflater) _activity_main
-				.getSystemService(_activity_main.LAYOUT_INFLATER_SERVICE);
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		// Page 0 hands its root view to the helper so the helper can wire up clicks on the list.
 		switch (position) {

@@ -27,6 +27,7 @@ import eu.welvavio.androidemu.utilities.Game;
 import eu.welvavio.androidemu.utilities.GameLoader;
 import eu.welvavio.androidemu.utilities.GameLoaderListener;
 import eu.welvavio.androidemu.utilities.MoveRomFileManager;
+import eu.welvavio.game.gameba.activities.GameBoidManager;
 import eu.welvavio.game.gameba.activities.GamePreferences;
 import eu.welvavio.src.game.R;
 
@@ -60,7 +61,7 @@ public class MainActivity extends Activity implements ListListener, FileFilter,
 			finish();
 		}
 		setContentView(R.layout.file_chooser_old);
-		settings = getSharedPreferences("MainActivity", 0);
+		settings = getSharedPreferences("MainActivity", MODE_PRIVATE);
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -84,13 +85,13 @@ public class MainActivity extends Activity implements ListListener, FileFilter,
 
 		findViewById(R.id.goto_sdcard).setOnClickListener(
 				new View.OnClickListener() {
-					public void onClick(View paramAnonymousView) {
+					public void onClick(View v) {
 						_helper.sdcard();
 					}
 				});
 		findViewById(R.id.goto_parent).setOnClickListener(
 				new View.OnClickListener() {
-					public void onClick(View paramAnonymousView) {
+					public void onClick(View v) {
 						_helper.parent();
 					}
 				});
@@ -103,13 +104,12 @@ public class MainActivity extends Activity implements ListListener, FileFilter,
 		if (title != null)
 			this.setTitle(title);
 
-		View tmp = this.findViewById(R.id.this_main);
-		_helper.setClickView(tmp);
+		_helper.setClickView(findViewById(R.id.this_main));
 
 		// The notice appears unless "showed_debug" holds "11". Its button only dismisses it.
-		if (!"11".equals(getSharedPreferences("DEBUG", 0).getString(
+		if (!"11".equals(getSharedPreferences("DEBUG", MODE_PRIVATE).getString(
 				"showed_debug", "4"))) {
-			getSharedPreferences("DEBUG", 0).edit()
+			getSharedPreferences("DEBUG", MODE_PRIVATE).edit()
 					.putString("showed", "11").commit();
 
 			DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
@@ -158,38 +158,34 @@ public class MainActivity extends Activity implements ListListener, FileFilter,
 
 		// "lastGame" feeds getInitialPath on the next start. The presence of the "large" view
 		// selects the large-screen variant.
-		settings = getSharedPreferences("MainActivity", 0);
+		settings = getSharedPreferences("MainActivity", MODE_PRIVATE);
 		settings.edit().putString("lastGame", uri.getPath()).commit();
 
 		// BIN and UNKNOWN both ask the user, ZIP has its own prompt, and any other type does
 		// nothing.
 		switch (type) {
 		case GBA:
-			GameLoader.loadGBA(this, this, findViewById(R.id.large) == null ? false
-					: true, uri, sav);
+			GameLoader.loadGBA(this, this, findViewById(R.id.large) != null, uri, sav);
 			break;
 
 		case GBC:
-			GameLoader.loadGBC(this, this, findViewById(R.id.large) == null ? false
-					: true, uri, sav);
+			GameLoader.loadGBC(this, this, findViewById(R.id.large) != null, uri, sav);
 			break;
 
 		case BIN:
 		case UNKNOWN:
-			GameLoader.askBin(this, this, findViewById(R.id.large) == null ? false
-					: true, uri, sav);
+			GameLoader.askBin(this, this, findViewById(R.id.large) != null, uri, sav);
 			break;
 
 		case ZIP:
-			GameLoader.askZip(this, this, findViewById(R.id.large) == null ? false
-					: true, uri, sav);
+			GameLoader.askZip(this, this, findViewById(R.id.large) != null, uri, sav);
 			break;
 		}
 	}
 
 	@Override
 	public void onFileSelected(Uri uri, Integer sav) {
-		settings = getSharedPreferences("MainActivity", 0);
+		settings = getSharedPreferences("MainActivity", MODE_PRIVATE);
 		settings.edit().putString("lastGame", uri.getPath()).commit();
 
 		// Only the suffix decides the type, and the match is case-sensitive. For example, "x.GBA"
@@ -222,12 +218,11 @@ public class MainActivity extends Activity implements ListListener, FileFilter,
 	 * The positive button opens a store page in the browser; the negative button just closes the
 	 * dialog.
 	 */
-	public void onGameLoaderIntentFailed(Exception obj) {
-		android.content.DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
+	public void onGameLoaderIntentFailed(Exception exception) {
+		DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				Dialog d = (Dialog) dialog;
 				String url = "https://play.google.com/store/apps/details?id=com.example.ndsemulator";
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse(url));
@@ -260,7 +255,8 @@ public class MainActivity extends Activity implements ListListener, FileFilter,
 			startActivity(new Intent(this, EmulatorSettings.class));
 			return true;
 		case R.id.menu_settings_gba:
-			startActivityForResult(new Intent(this, GamePreferences.class), 3);
+			startActivityForResult(new Intent(this, GamePreferences.class),
+					GameBoidManager.REQUEST_SETTINGS);
 			return true;
 
 		case R.id.menu_twitter:
@@ -279,7 +275,7 @@ public class MainActivity extends Activity implements ListListener, FileFilter,
 		case R.id.menu_bluetooth_console:
 			if (item != null) {
 				// The toggled check state is kept in _is_console and read through isConsole.
-				item.setChecked(!item.isChecked() ? (true) : false);
+				item.setChecked(!item.isChecked());
 			}
 			_is_console = item.isChecked();
 		default:
@@ -325,7 +321,7 @@ public class MainActivity extends Activity implements ListListener, FileFilter,
 	 * and the app icon, and then finishes.
 	 */
 	private Dialog createShortcutNameDialog() {
-		android.content.DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				Dialog d = (Dialog) dialog;
 				String name = ((EditText) d.findViewById(R.id.name)).getText()
