@@ -20,7 +20,6 @@ import java.io.File;
 import java.io.FileFilter;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 /**
  * Directory browser that lists one folder into the R.id.liste list inside the click view and hands
@@ -183,7 +182,7 @@ public class ActivitiesHelper implements ListListener, FileFilter, View.OnKeyLis
 	    if (pathEdit != null) {
 	        pathEdit.setText(dir.getAbsolutePath());
 	    }
-	    List<String> items = new ArrayList<String>(files.length);
+	    ArrayList<String> items = new ArrayList<String>(files.length);
 	    for (File f : files){
 	        String name = f.getName();
 	        if (f.isDirectory()){
@@ -194,7 +193,7 @@ public class ActivitiesHelper implements ListListener, FileFilter, View.OnKeyLis
 	    Collections.sort(items, String.CASE_INSENSITIVE_ORDER);
 	    // ".." is added after sorting so it always stays first, and it is left out at "/".
 	    if(!"/".equals(currentDir.getAbsolutePath())) {items.add(0, "..");}
-	    _l.setAdapter(new FileChooserAdapter(_activity, this, (ArrayList)items, currentDir));
+	    _l.setAdapter(new FileChooserAdapter(_activity, this, items, currentDir));
 	    save = currentDir;
 	}
 
@@ -214,7 +213,7 @@ public class ActivitiesHelper implements ListListener, FileFilter, View.OnKeyLis
 		        if (dir.isDirectory() && click != null) {
 		        	changeTo(dir);
 		        } else {
-					_activity.runOnUiThread(new Thread(){
+					_activity.runOnUiThread(new Runnable(){
 						public void run(){
 							Toast.makeText(_activity, R.string.invalid_dir, Toast.LENGTH_SHORT).show();
 						}

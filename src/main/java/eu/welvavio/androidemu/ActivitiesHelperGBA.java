@@ -28,10 +28,10 @@ public class ActivitiesHelperGBA extends ActivitiesHelperSpecific {
 		f.mkdir();
 		f = new File(f, "gba");
 		f.mkdir();
-		File n_m = new File(f, ".nomedia");
-		if(!n_m.exists()){
+		File nomedia = new File(f, ".nomedia");
+		if(!nomedia.exists()){
 			try {
-				n_m.createNewFile();
+				nomedia.createNewFile();
 			} catch (IOException e) {
 				
 				e.printStackTrace();

@@ -21,7 +21,6 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Cover-flow chooser that merges roms/gba, roms/gbc and roms/nds into one list: one entry per game
@@ -60,10 +59,10 @@ public class ActivitiesHelperSpecialGBA implements ListListener, FileFilter,
 		gba.mkdir();
 		gba = new File(gba, "gba");
 		gba.mkdir();
-		File n_m = new File(gba, ".nomedia");
-		if (!n_m.exists()) {
+		File nomedia = new File(gba, ".nomedia");
+		if (!nomedia.exists()) {
 			try {
-				n_m.createNewFile();
+				nomedia.createNewFile();
 			} catch (IOException e) {
 
 				e.printStackTrace();
@@ -74,10 +73,10 @@ public class ActivitiesHelperSpecialGBA implements ListListener, FileFilter,
 		gbc.mkdir();
 		gbc = new File(gbc, "gbc");
 		gbc.mkdir();
-		n_m = new File(gbc, ".nomedia");
-		if (!n_m.exists()) {
+		nomedia = new File(gbc, ".nomedia");
+		if (!nomedia.exists()) {
 			try {
-				n_m.createNewFile();
+				nomedia.createNewFile();
 			} catch (IOException e) {
 
 				e.printStackTrace();
@@ -88,10 +87,10 @@ public class ActivitiesHelperSpecialGBA implements ListListener, FileFilter,
 		nds.mkdir();
 		nds = new File(nds, "nds");
 		nds.mkdir();
-		n_m = new File(nds, ".nomedia");
-		if (!n_m.exists()) {
+		nomedia = new File(nds, ".nomedia");
+		if (!nomedia.exists()) {
 			try {
-				n_m.createNewFile();
+				nomedia.createNewFile();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -135,10 +134,7 @@ public class ActivitiesHelperSpecialGBA implements ListListener, FileFilter,
 	}
 
 	public final void onListItemClick(String name, View view, int position, long id) {
-		File file = currentDir;
-		file = new File(currentDir, name);
-		CoupleFileSave item = (CoupleFileSave) _l.getAdapter().getItem(
-				position); 
+		File file = new File(currentDir, name);
 		if (!file.isDirectory()) {
 			_file_selected_listener.onFileSelected(Game.UNKNOWN,
 					Uri.fromFile(file), null);
@@ -204,7 +200,6 @@ public class ActivitiesHelperSpecialGBA implements ListListener, FileFilter,
 		if (filename == null) {
 			return null;
 		}
-		int i = filename.lastIndexOf('.');
 		filename += ".ds" + slot;
 
 		return new File(_currentDir, filename);
@@ -249,7 +244,7 @@ public class ActivitiesHelperSpecialGBA implements ListListener, FileFilter,
 			// against the folder being scanned.
 			currentDir = dirgba;
 
-			List<CoupleFileSave> items = new ArrayList<CoupleFileSave>(
+			ArrayList<CoupleFileSave> items = new ArrayList<CoupleFileSave>(
 					filesgba.length);
 
 			for (File f : filesgba) {
@@ -303,7 +298,7 @@ public class ActivitiesHelperSpecialGBA implements ListListener, FileFilter,
 				}
 			}
 
-			coverImageAdapter = new ImageAdapter(_activity, this, (ArrayList) items, currentDir);
+			coverImageAdapter = new ImageAdapter(_activity, this, items, currentDir);
 
 			_l.setAdapter(coverImageAdapter);
 			_l.setSpacing(-15);
@@ -356,13 +351,11 @@ public class ActivitiesHelperSpecialGBA implements ListListener, FileFilter,
 	 */
 	public void onItemClick(CoverAdapterView<?> parent, View view, int position,
 			long id) {
-		File currentfile = currentDir;
-		CoupleFileSave tmp = (CoupleFileSave) _l.getAdapter().getItem(position);
-		File _file_selected = tmp.game_name;
-		Integer sav = tmp.game_slot;
+		CoupleFileSave item = (CoupleFileSave) _l.getAdapter().getItem(position);
+		File _file_selected = item.game_name;
 		if (!_file_selected.isDirectory()) {
-			_file_selected_listener.onFileSelected(tmp.game_type,
-					Uri.fromFile(_file_selected), sav);
+			_file_selected_listener.onFileSelected(item.game_type,
+					Uri.fromFile(_file_selected), item.game_slot);
 		}
 	}
 
@@ -381,7 +374,7 @@ public class ActivitiesHelperSpecialGBA implements ListListener, FileFilter,
 			game_save_name = _game_save_name;
 			// A negative slot, the -1 used for the bare game entry, is stored as null.
 			if (_save_int >= 0) {
-				game_slot = new Integer(_save_int);
+				game_slot = _save_int;
 			} else {
 				game_slot = null;
 			}
@@ -400,26 +393,26 @@ public class ActivitiesHelperSpecialGBA implements ListListener, FileFilter,
 		 * "GB tetris.gb - slot 2".
 		 */
 		public String toString() {
-			String _return = "", recup_game = "";
+			String _return = "", console = "";
 			if (game_type != null && game_type != Game.UNKNOWN) {
 				if (game_type == Game.GBA)
-					recup_game = "GBA";
+					console = "GBA";
 				else if(game_type == Game.NDS)
-					recup_game = "NDS";
+					console = "NDS";
 					else
-					recup_game = "GB";
+					console = "GB";
 			}
 			
 			if (game_slot != null) {
 				if (game_slot > 0) {
-					_return = recup_game + " " + game_name.getName()
+					_return = console + " " + game_name.getName()
 							+ " - slot " + game_slot;
 				}else{
-					_return = recup_game + " " + game_name.getName()
+					_return = console + " " + game_name.getName()
 					+ " - " + "Auto";
 				}
 			} else {
-				_return = recup_game + " " + game_name.getName()
+				_return = console + " " + game_name.getName()
 						+ " - Reset (erase auto save)";
 			}
 			return _return;

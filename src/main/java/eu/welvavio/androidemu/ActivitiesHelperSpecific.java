@@ -18,7 +18,6 @@ import java.io.File;
 import java.io.FileFilter;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 /**
  * Base for single-console choosers. A subclass sets the folder, the list id _list_int and the Game
@@ -62,7 +61,6 @@ public abstract class ActivitiesHelperSpecific implements ListListener, FileFilt
 	 * Directory names are ignored. A file is reported with the subclass type and a null slot.
 	 */
 	public final void onListItemClick(String name, View view, int position, long id){
-		File currentfile = currentDir;
 		File _file_selected = new File(currentDir, name);
 		if(!_file_selected.isDirectory()){ 
 			_file_selected_listener.onFileSelected(_type, Uri.fromFile(_file_selected), null);
@@ -124,7 +122,7 @@ public abstract class ActivitiesHelperSpecific implements ListListener, FileFilt
 		    if (pathEdit != null) {
 		        pathEdit.setText(dir.getAbsolutePath());
 		    }
-		    List<String> items = new ArrayList<String>(files.length);
+		    ArrayList<String> items = new ArrayList<String>(files.length);
 		    for (File f : files){
 		        String name = f.getName();
 		        // accept never passes directories, so the '/' suffix only shows up when filters is
@@ -135,7 +133,7 @@ public abstract class ActivitiesHelperSpecific implements ListListener, FileFilt
 		        items.add(name);
 		    }
 		    Collections.sort(items, String.CASE_INSENSITIVE_ORDER);
-		    _l.setAdapter(new FileChooserAdapter(_activity, this, (ArrayList)items, currentDir));
+		    _l.setAdapter(new FileChooserAdapter(_activity, this, items, currentDir));
 		}
 	    Log.d("Changing to", currentDir != null ? currentDir.getAbsolutePath():"--");
 	}
