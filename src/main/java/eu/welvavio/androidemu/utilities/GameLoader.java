@@ -161,14 +161,12 @@ public class GameLoader {
 
     // Stores the path and save slot under "files" before launching, with a null slot stored as -1.
     // commit() writes synchronously, so the values are on disk before the activity starts.
-    context.getSharedPreferences("files", 0).edit()
+    context.getSharedPreferences("files", Context.MODE_PRIVATE).edit()
         .putString("file", uri.getPath())
         .putInt("sav", (sav == null) ? -1 : sav).commit();
 
     try {
-      Intent intent;
-
-      intent = new Intent(Intent.ACTION_VIEW, uri);
+      Intent intent = new Intent(Intent.ACTION_VIEW, uri);
       // Targets an activity in another package by explicit name. If it is not installed,
       // getActivityInfo throws and the exception is passed to onGameLoaderIntentFailed; the
       // listener starts it.
@@ -190,7 +188,7 @@ public class GameLoader {
       final Integer sav) {
     // Same preference record as loadNDS, so both loaders leave the last file and slot in one
     // place.
-    context.getSharedPreferences("files", 0).edit()
+    context.getSharedPreferences("files", Context.MODE_PRIVATE).edit()
         .putString("file", uri.getPath())
         .putInt("sav", (sav == null) ? -1 : sav).commit();
 

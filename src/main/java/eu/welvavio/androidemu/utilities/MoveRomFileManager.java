@@ -86,8 +86,7 @@ public class MoveRomFileManager {
    */
   public static MoveRomFileManager createInstance(Activity context, File path) {
     MoveRomFileManager new_instance = null;
-    if (_instance != null) {
-    } else {
+    if (_instance == null) {
       new_instance = new MoveRomFileManager(context);
       new_instance._scan_files = new ArrayList<File>();
       new_instance._scan_files_zip = new ArrayList<File>();
@@ -212,7 +211,7 @@ public class MoveRomFileManager {
       }.start();
       return;
     }
-    boolean fini_ab;
+    boolean finished;
     _context.runOnUiThread(new Runnable() {
       @Override
       public void run() {
@@ -224,11 +223,11 @@ public class MoveRomFileManager {
       }
     });
 
-    fini_ab = (zip == null || zip.size() == 0);
+    finished = (zip == null || zip.size() == 0);
 
-    Log.d("Obtaining gain", " info " + (zip == null) + " " + fini_ab);
+    Log.d("Obtaining gain", " info " + (zip == null) + " " + finished);
 
-    if (zip == null || zip.size() == 0) {
+    if (finished) {
       mNotificationManager.notify(43, getNotification());
     } else {
       final File zip1 = zip.get(0);
@@ -311,11 +310,11 @@ public class MoveRomFileManager {
    * false.
    */
   public void addNDS(File game) {
-    File gbc = new File(Environment.getExternalStorageDirectory(), "roms");
-    gbc.mkdir();
-    File gbc1 = new File(gbc, "nds");
-    gbc1.mkdir();
-    File nomedia = new File(gbc1, ".nomedia");
+    File roms = new File(Environment.getExternalStorageDirectory(), "roms");
+    roms.mkdir();
+    File destination = new File(roms, "nds");
+    destination.mkdir();
+    File nomedia = new File(destination, ".nomedia");
     if (!nomedia.exists()) {
       try {
         nomedia.createNewFile();
@@ -326,29 +325,29 @@ public class MoveRomFileManager {
 
     // Example: "/sd/a/Foo.nds" gives name "/sd/a/Foo" and new_name "Foo", so "/sd/a/Foo.sav" moves
     // to "roms/nds/Foo.sav".
-    int stripf = game.getAbsolutePath().lastIndexOf(".");
-    if (stripf > 0) {
-      String name = game.getAbsolutePath().substring(0, stripf);
+    int dot = game.getAbsolutePath().lastIndexOf(".");
+    if (dot > 0) {
+      String name = game.getAbsolutePath().substring(0, dot);
       File sav = new File(name + ".sav");
       String new_name = game.getName().substring(0,
         game.getName().lastIndexOf("."));
-      move(sav, new File(gbc1, new_name + ".sav"));
+      move(sav, new File(destination, new_name + ".sav"));
 
       File sav1 = new File(name + ".png");
-      move(sav1, new File(gbc1, new_name + ".png"));
+      move(sav1, new File(destination, new_name + ".png"));
 
       for (int i = 0; i < 20; i++) {
         File sav2 = new File(name + ".ds" + i);
-        move(sav2, new File(gbc1, new_name + ".ds" + i));
+        move(sav2, new File(destination, new_name + ".ds" + i));
 
         File sav3 = new File(name + ".ds" + i + ".png");
-        move(sav3, new File(gbc1, new_name + ".ds" + i + ".png"));
+        move(sav3, new File(destination, new_name + ".ds" + i + ".png"));
       }
     }
     Log.d("moving from", game.getAbsolutePath());
     Log.d("moviiinngggg,",
-      move(game.getAbsoluteFile(), new File(gbc1, game.getName())) + "");
-    Log.d("moving from", new File(gbc1, game.getName()).getAbsolutePath());
+      move(game.getAbsoluteFile(), new File(destination, game.getName())) + "");
+    Log.d("moving from", new File(destination, game.getName()).getAbsolutePath());
   }
 
   /**
@@ -356,11 +355,11 @@ public class MoveRomFileManager {
    * screenshots.
    */
   public void addGBA(File game) {
-    File gbc = new File(Environment.getExternalStorageDirectory(), "roms");
-    gbc.mkdir();
-    File gbc1 = new File(gbc, "gba");
-    gbc1.mkdir();
-    File nomedia = new File(gbc1, ".nomedia");
+    File roms = new File(Environment.getExternalStorageDirectory(), "roms");
+    roms.mkdir();
+    File destination = new File(roms, "gba");
+    destination.mkdir();
+    File nomedia = new File(destination, ".nomedia");
     if (!nomedia.exists()) {
       try {
         nomedia.createNewFile();
@@ -369,29 +368,29 @@ public class MoveRomFileManager {
       }
     }
 
-    int stripf = game.getAbsolutePath().lastIndexOf(".");
-    if (stripf > 0) {
-      String name = game.getAbsolutePath().substring(0, stripf);
+    int dot = game.getAbsolutePath().lastIndexOf(".");
+    if (dot > 0) {
+      String name = game.getAbsolutePath().substring(0, dot);
       File sav = new File(name + ".sav");
       String new_name = game.getName().substring(0,
         game.getName().lastIndexOf("."));
-      move(sav, new File(gbc1, new_name + ".sav"));
+      move(sav, new File(destination, new_name + ".sav"));
 
       File sav1 = new File(name + ".png");
-      move(sav1, new File(gbc1, new_name + ".png"));
+      move(sav1, new File(destination, new_name + ".png"));
 
       for (int i = 0; i < 20; i++) {
         File sav2 = new File(name + ".ss" + i);
-        move(sav2, new File(gbc1, new_name + ".ss" + i));
+        move(sav2, new File(destination, new_name + ".ss" + i));
 
         File sav3 = new File(name + ".ss" + i + ".png");
-        move(sav3, new File(gbc1, new_name + ".ss" + i + ".png"));
+        move(sav3, new File(destination, new_name + ".ss" + i + ".png"));
       }
     }
     Log.d("moving from", game.getAbsolutePath());
     Log.d("moviiinngggg,",
-      move(game.getAbsoluteFile(), new File(gbc1, game.getName())) + "");
-    Log.d("moving from", new File(gbc1, game.getName()).getAbsolutePath());
+      move(game.getAbsoluteFile(), new File(destination, game.getName())) + "");
+    Log.d("moving from", new File(destination, game.getName()).getAbsolutePath());
   }
 
   /**
@@ -422,11 +421,11 @@ public class MoveRomFileManager {
    * Moves only the ROM itself; no companion files are looked for.
    */
   public void addGBC(File game) {
-    File gbc = new File(Environment.getExternalStorageDirectory(), "roms");
-    gbc.mkdir();
-    File gbc1 = new File(gbc, "gbc");
-    gbc1.mkdir();
-    File nomedia = new File(gbc1, ".nomedia");
+    File roms = new File(Environment.getExternalStorageDirectory(), "roms");
+    roms.mkdir();
+    File destination = new File(roms, "gbc");
+    destination.mkdir();
+    File nomedia = new File(destination, ".nomedia");
     if (!nomedia.exists()) {
       try {
         nomedia.createNewFile();
@@ -437,8 +436,8 @@ public class MoveRomFileManager {
 
     Log.d("moving from", game.getAbsolutePath());
     Log.d("moviiinngggg,",
-      move(game.getAbsoluteFile(), new File(gbc1, game.getName())) + "");
-    Log.d("moving from", new File(gbc1, game.getName()).getAbsolutePath());
+      move(game.getAbsoluteFile(), new File(destination, game.getName())) + "");
+    Log.d("moving from", new File(destination, game.getName()).getAbsolutePath());
 
   }
 

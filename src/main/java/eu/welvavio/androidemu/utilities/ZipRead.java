@@ -18,8 +18,7 @@ public class ZipRead {
   private boolean _gbc;
 
   public ZipInputStream openZip(File uri) throws FileNotFoundException {
-    ZipInputStream zip = new ZipInputStream(new FileInputStream(uri));
-    return zip;
+    return new ZipInputStream(new FileInputStream(uri));
   }
 
   /**
