@@ -82,11 +82,11 @@ public class BluetoothTest {
 		out.writeInt(Emulator.GAMEPAD_A);
 		out.writeInt(1);
 		out.flush();
-		waitFor(() -> GameBoidManager.getInstance().getKeyStates() == Emulator.GAMEPAD_A);
+		waitFor(() -> GameBoidManager.getEmulator().getKeyStates() == Emulator.GAMEPAD_A);
 		out.writeInt(Emulator.GAMEPAD_A);
 		out.writeInt(0);
 		out.flush();
-		waitFor(() -> GameBoidManager.getInstance().getKeyStates() == 0);
+		waitFor(() -> GameBoidManager.getEmulator().getKeyStates() == 0);
 		out.close();
 		// It listens again after the remote goes.
 		waitFor(() -> game.getString(R.string.bluetooth_state_listening).equals(ShadowToast.getTextOfLatestToast()));

@@ -55,7 +55,7 @@ public class GameBoidFragmentActivity extends SlidingFragmentActivity {
         sm.setShadowWidthRes(R.dimen.shadow_width);
         sm.setBehindWidthRes(R.dimen.slidingmenu_offset);
         sm.setFadeDegree(0.75f);
-        sm.setTouchModeAbove(2);
+        sm.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 
         manager.checkVars();
 
@@ -177,8 +177,8 @@ public class GameBoidFragmentActivity extends SlidingFragmentActivity {
         return res;
     }
     
-    public ArrayList<Items> getSampleItems(){
-		return manager.getSampleItems();
+    public ArrayList<Items> getMenuItems(){
+		return manager.getMenuItems();
 	}
 
 	/**

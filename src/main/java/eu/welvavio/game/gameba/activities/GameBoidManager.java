@@ -65,11 +65,10 @@ public class GameBoidManager
 	private static final int DIALOG_LOAD_STATE = 2;
 	private static final int DIALOG_SAVE_STATE = 3;
 	/**
-	 * Direction bit masks: 0x30 holds the left/right pair and 0xC0 the up/down pair, so
-	 * GAMEPAD_DIRECTION is 0xF0.
+	 * Direction bit masks: the left/right pair, the up/down pair, and GAMEPAD_DIRECTION all four.
 	 */
-	private static final int GAMEPAD_LEFT_RIGHT = 0x30;
-	private static final int GAMEPAD_UP_DOWN = 0xC0;
+	private static final int GAMEPAD_LEFT_RIGHT = Emulator.GAMEPAD_LEFT | Emulator.GAMEPAD_RIGHT;
+	private static final int GAMEPAD_UP_DOWN = Emulator.GAMEPAD_UP | Emulator.GAMEPAD_DOWN;
 	private static final int GAMEPAD_DIRECTION = GAMEPAD_LEFT_RIGHT | GAMEPAD_UP_DOWN;
 	public static final int REQUEST_SETTINGS = 3;
 
@@ -80,7 +79,7 @@ public class GameBoidManager
 	private static Activity _activity;
 
 	private EmulatorView emulatorView;
-	private boolean _state = false;
+	private boolean _orientationLocked = false;
 	private EmulatorViewControl keypad;
 	private VirtualKeypad keypad_software;
 	private Keyboard keyboard;
@@ -138,7 +137,7 @@ public class GameBoidManager
 	/**
 	 * Returns the shared emulator, or a new one that is not stored here when none exists.
 	 */
-	public static Emulator getInstance()
+	public static Emulator getEmulator()
 	{
 		return emulator == null ? new Emulator() : emulator;
 	}
@@ -323,7 +322,7 @@ public class GameBoidManager
 			loadROM(path, true);
 			// Slot chosen for the first quickLoad, which onResume makes, read from "sav". After
 			// that, quickLoad always falls back to slot 0.
-			_default = getROMSavePath();
+			_quickLoadSlot = getROMSaveSlot();
 		}
 	}
 
@@ -357,16 +356,16 @@ public class GameBoidManager
 		return settings.getString("file", "NoLocalFile");
 	}
 
-	private int getROMSavePath()
+	private int getROMSaveSlot()
 	{
 		SharedPreferences settings = _activity.getSharedPreferences("files", Context.MODE_PRIVATE);
 		return settings.getInt("sav", 0);
 	}
 
-	private void setROMSavePath(int id)
+	private void setROMSaveSlot(int slot)
 	{
 		SharedPreferences settings = _activity.getSharedPreferences("files", Context.MODE_PRIVATE);
-		settings.edit().putInt("sav", id).commit();
+		settings.edit().putInt("sav", slot).commit();
 	}
 
 	// ----- Android components ------------------------------------------------- //
@@ -555,8 +554,8 @@ public class GameBoidManager
 	}
 
 	/**
-	 * Toggles orientation lock from _state, which is tracked separately from the menu item's
-	 * checked state. Ids not listed in the switch return false.
+	 * Toggles orientation lock from _orientationLocked, which is tracked separately from the menu
+	 * item's checked state. Ids not listed in the switch return false.
 	 */
 	public boolean checkItem(int item)
 	{
@@ -564,8 +563,8 @@ public class GameBoidManager
 
 		if (item == R.id.menu_block_screen)
 		{
-			_state = !_state;
-			if (_state)
+			_orientationLocked = !_orientationLocked;
+			if (_orientationLocked)
 				_activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			else
 				_activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
@@ -577,8 +576,7 @@ public class GameBoidManager
 			resumeEmulator();
 		}
 
-		int id = item;
-		switch (id)
+		switch (item)
 		{
 			case R.id.menu_load_state:
 				_activity.showDialog(DIALOG_LOAD_STATE);
@@ -670,7 +668,7 @@ public class GameBoidManager
 		return result;
 	}
 
-	public ArrayList<Items> getSampleItems()
+	public ArrayList<Items> getMenuItems()
 	{
 		ArrayList<Items> item = new ArrayList<Items>();
 		item.add(
@@ -789,7 +787,7 @@ public class GameBoidManager
 		else
 		{
 			String libdir = "/data/data/" + _activity.getPackageName() + "/lib";
-			emulator = getInstance();
+			emulator = getEmulator();
 			log("initializing emulator", "" + getPreferences(Context.MODE_PRIVATE).getInt("rompak_mega", 40));
 			if (!emulator.initialize(
 							getPreferences(Context.MODE_PRIVATE).getInt("rompak_mega", 40),
@@ -843,8 +841,7 @@ public class GameBoidManager
 	private void onScreenshot()
 	{
 		File dir = new File(Environment.getExternalStorageDirectory(), "screenshot");
-		boolean exists = dir.exists();
-		if (exists || dir.mkdir())
+		if (dir.exists() || dir.mkdir())
 		{
 			// Names the file by the current time in milliseconds. Nothing is saved when the
 			// directory is missing and cannot be created.
@@ -1058,7 +1055,7 @@ public class GameBoidManager
 		resumeEmulator();
 	}
 
-	private int _default;
+	private int _quickLoadSlot;
 
 	private void switchToView(int id)
 	{
@@ -1326,7 +1323,7 @@ public class GameBoidManager
 	{
 		log("quickSave", "" + 0);
 		saveGameState(0, true);
-		setROMSavePath(0);
+		setROMSaveSlot(0);
 	}
 
 	/**
@@ -1334,9 +1331,9 @@ public class GameBoidManager
 	 */
 	private void quickLoad()
 	{
-		log("quickLoad", "" + _default);
-		loadGameState(_default);
-		_default = 0;
+		log("quickLoad", "" + _quickLoadSlot);
+		loadGameState(_quickLoadSlot);
+		_quickLoadSlot = 0;
 	}
 
 	/**
@@ -1387,13 +1384,10 @@ public class GameBoidManager
 		keypad_software.onKeyFromClient(null, command, state);
 	}
 
-	/**
-	 * The Thread is only used as a Runnable for the UI thread and is never started.
-	 */
 	public void onBluetoothState(final BluetoothState state)
 	{
 		_activity.runOnUiThread(
-				new Thread()
+				new Runnable()
 				{
 					public void run()
 					{

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 /**
  * The list in the sliding menu of GameBoidFragmentActivity: one row per item of
- * getSampleItems, with its icon and title. A tapped row hands its id to onOptionItemSelected.
+ * getMenuItems, with its icon and title. A tapped row hands its id to onOptionItemSelected.
  */
 public class SlidingMenuFragment extends ListFragment {
 	private GameBoidFragmentActivity _activity;
@@ -32,7 +32,7 @@ public class SlidingMenuFragment extends ListFragment {
 		if (_activity == null)
 			_activity = (GameBoidFragmentActivity) getActivity();
 		setListAdapter(new ArrayAdapter<Items>(_activity, android.R.layout.simple_list_item_1,
-				_activity.getSampleItems()) {
+				_activity.getMenuItems()) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				TextView row = (TextView) super.getView(position, convertView, parent);

@@ -82,10 +82,10 @@ public class SettingsTest {
 
 		prefs.edit().putInt("gamepad_a", KeyEvent.KEYCODE_J).putInt("quickSave", KeyEvent.KEYCODE_S).commit();
 		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_J));
-		assertEquals(Emulator.GAMEPAD_A, GameBoidManager.getInstance().getKeyStates());
+		assertEquals(Emulator.GAMEPAD_A, GameBoidManager.getEmulator().getKeyStates());
 		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_J));
 		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_X));
-		assertEquals(0, GameBoidManager.getInstance().getKeyStates());
+		assertEquals(0, GameBoidManager.getEmulator().getKeyStates());
 		File slot0 = new File(dir, "game.ss0");
 		assertFalse(slot0.exists());
 		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_S));
