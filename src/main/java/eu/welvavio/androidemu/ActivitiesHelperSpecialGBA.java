@@ -40,8 +40,8 @@ public class ActivitiesHelperSpecialGBA implements ListListener, FileFilter,
 	protected FileSelectedListener _file_selected_listener;
 	private File gba, gbc, nds;
 	protected ImageAdapter coverImageAdapter;
-	protected CoverFlow _l;
-	protected TextView _l_text;
+	protected CoverFlow _coverFlow;
+	protected TextView _coverFlowText;
 
 	public ActivitiesHelperSpecialGBA() {
 
@@ -222,10 +222,10 @@ public class ActivitiesHelperSpecialGBA implements ListListener, FileFilter,
 			return;
 		}
 
-		_l = (CoverFlow) click.findViewById(_list_int);
-		_l_text = (TextView) click.findViewById(R.id.coverflow_text);
+		_coverFlow = (CoverFlow) click.findViewById(_list_int);
+		_coverFlowText = (TextView) click.findViewById(R.id.coverflow_text);
 
-		if (_l != null) {
+		if (_coverFlow != null) {
 			File[] filesgba = dirgba.listFiles(filters == null ? null : this);
 			if (filesgba == null) {
 				filesgba = new File[0];
@@ -300,11 +300,11 @@ public class ActivitiesHelperSpecialGBA implements ListListener, FileFilter,
 
 			coverImageAdapter = new ImageAdapter(_activity, this, items, currentDir);
 
-			_l.setAdapter(coverImageAdapter);
-			_l.setSpacing(-15);
-			_l.setAdapter(coverImageAdapter);
-			_l.setOnItemSelectedListener(this);
-			_l.setOnItemClickListener(this);
+			_coverFlow.setAdapter(coverImageAdapter);
+			_coverFlow.setSpacing(-15);
+			_coverFlow.setAdapter(coverImageAdapter);
+			_coverFlow.setOnItemSelectedListener(this);
+			_coverFlow.setOnItemClickListener(this);
 		}
 		Log.d("Changing to", currentDir != null ? currentDir.getAbsolutePath():"--");
 	}
@@ -316,14 +316,14 @@ public class ActivitiesHelperSpecialGBA implements ListListener, FileFilter,
 	public final boolean onKey(View v, int keyCode, KeyEvent event) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_DPAD_LEFT:
-			if (event.getAction() == KeyEvent.ACTION_DOWN && _l != null
-					&& _l.getSelectedItemPosition() > 0)
-				_l.setSelection(_l.getSelectedItemPosition() - 1, true);
+			if (event.getAction() == KeyEvent.ACTION_DOWN && _coverFlow != null
+					&& _coverFlow.getSelectedItemPosition() > 0)
+				_coverFlow.setSelection(_coverFlow.getSelectedItemPosition() - 1, true);
 			return true;
 		case KeyEvent.KEYCODE_DPAD_RIGHT:
-			if (event.getAction() == KeyEvent.ACTION_DOWN && _l != null
-					&& _l.getSelectedItemPosition() < _l.getCount() - 1)
-				_l.setSelection(_l.getSelectedItemPosition() + 1, true);
+			if (event.getAction() == KeyEvent.ACTION_DOWN && _coverFlow != null
+					&& _coverFlow.getSelectedItemPosition() < _coverFlow.getCount() - 1)
+				_coverFlow.setSelection(_coverFlow.getSelectedItemPosition() + 1, true);
 			return true;
 		default:
 			return false;
@@ -335,9 +335,9 @@ public class ActivitiesHelperSpecialGBA implements ListListener, FileFilter,
 	 */
 	public void onItemSelected(CoverAdapterView<?> parent, View view, int position,
 			long id) {
-		if (_l != null && _l_text != null) {
-			CoupleFileSave game = (CoupleFileSave) _l.getAdapter().getItem(position);
-			_l_text.setText(game.toString());
+		if (_coverFlow != null && _coverFlowText != null) {
+			CoupleFileSave game = (CoupleFileSave) _coverFlow.getAdapter().getItem(position);
+			_coverFlowText.setText(game.toString());
 		}
 	}
 
@@ -351,7 +351,7 @@ public class ActivitiesHelperSpecialGBA implements ListListener, FileFilter,
 	 */
 	public void onItemClick(CoverAdapterView<?> parent, View view, int position,
 			long id) {
-		CoupleFileSave item = (CoupleFileSave) _l.getAdapter().getItem(position);
+		CoupleFileSave item = (CoupleFileSave) _coverFlow.getAdapter().getItem(position);
 		File _file_selected = item.game_name;
 		if (!_file_selected.isDirectory()) {
 			_file_selected_listener.onFileSelected(item.game_type,
